@@ -1,0 +1,5 @@
+package com.velsaro.btmp;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

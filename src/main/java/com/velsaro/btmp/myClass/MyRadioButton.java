@@ -1,0 +1,27 @@
+package com.velsaro.btmp.myClass;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.RadioButton;
+
+import com.velsaro.btmp.AppSetting.AppSetting;
+
+public class MyRadioButton extends RadioButton{
+
+	public MyRadioButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}	
+	
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		// While the sliding menu is showing, the touch is not consumed and the button does not
+		// change.
+		if (AppSetting.isBehindShowing){
+			return false;
+		}else{
+			return super.onTouchEvent(ev);
+		}
+	}
+
+}
