@@ -147,7 +147,7 @@ public class DeviceCatFragment extends Fragment{
         	Fragment page = WebFragment.newInstance(selectedSampleItem.WebPath);
         	f_list.add(page);
         }
-        adapter = new MyFragmentPagerAdapter(getActivity().getSupportFragmentManager(), f_list);
+        adapter = new MyFragmentPagerAdapter(getChildFragmentManager(), f_list);
 		
         // 調整viewpage
 		runPager = new Runnable() {        

@@ -108,7 +108,7 @@ public class DeviceFragment extends Fragment {
         	f_list.add(page);
         }
         
-        adapter = new MyFragmentPagerAdapter(getActivity().getSupportFragmentManager(), f_list);
+        adapter = new MyFragmentPagerAdapter(getChildFragmentManager(), f_list);
 
         
         // 調整viewpage
