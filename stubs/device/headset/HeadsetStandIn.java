@@ -15,39 +15,52 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for a headset, which is a device: paired with Robolectric's Bluetooth adapter under a
- * name, it answers the app over Robolectric's RFCOMM socket from the values it keeps. "80 0N" asks
+ * Stand-in for a headset, which is a device: pair() bonds a headset with Robolectric's Bluetooth
+ * adapter under a name, and a HeadsetStandIn answers the app over the one RFCOMM socket that
+ * Robolectric gives every device, from the values it keeps. "80 0N" asks
  * for a value (1 microphone, 00 on / 01 off; 2 EQ, 01 game to 05 flat; 3 binaural and 4 sound
  * space, 01 on / 00 off; 5 battery percent) and gets [0x50+N, value]; "41" to "44" set those
  * values without a reply; "48 01" drops the link. One thread serves every link, so that the
  * app's reads never see a dead writer.
  */
 public class HeadsetStandIn implements Runnable {
-	public volatile int microphone = 0x00;
+	public volatile int microphone = 0x01;
 	public volatile int eq = 0x05;
 	public volatile int binaural = 0x00;
 	public volatile int soundSpace = 0x00;
 	public volatile int battery = 100;
 	/** When set, a request to turn binaural on leaves it off. */
 	public volatile boolean refuseBinaural = false;
+	/** When set, queries get no reply. */
+	public volatile boolean silent = false;
+	/** Every command received, as hex text such as "4801". */
+	public final List<String> received = new CopyOnWriteArrayList<String>();
 
-	public final BluetoothDevice device;
+	private final BluetoothDevice device;
 	private volatile BluetoothSocket socket;
 
-	public HeadsetStandIn(String name, String address) {
+	public HeadsetStandIn(BluetoothDevice device) {
+		this.device = device;
+		Thread thread = new Thread(this, "headset");
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	/** Bonds a headset of that name and address. */
+	public static BluetoothDevice pair(String name, String address) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		device = adapter.getRemoteDevice(address);
+		BluetoothDevice device = adapter.getRemoteDevice(address);
 		shadowOf(device).setName(name);
 		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
 		Set<BluetoothDevice> bonded = new HashSet<BluetoothDevice>(adapter.getBondedDevices());
 		bonded.add(device);
 		shadowOf(adapter).setBondedDevices(bonded);
-		Thread thread = new Thread(this, "headset " + name);
-		thread.setDaemon(true);
-		thread.start();
+		return device;
 	}
 
 	/** The socket the next or current link uses. */
@@ -75,8 +88,11 @@ public class HeadsetStandIn implements Runnable {
 		while (true) {
 			in.readFully(command);
 			int value = command[1] & 0xff;
+			received.add(String.format("%02X%02X", command[0], command[1]));
 			switch (command[0] & 0xff) {
 			case 0x80:
+				if (silent)
+					break;
 				out.write(new byte[] {(byte) (0x50 + value), (byte) valueOf(value)});
 				out.flush();
 				break;

@@ -40,8 +40,8 @@ public class StartApp {
 				Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		new HeadsetStandIn(AppSetting.DeviceName_FREQ9, "00:11:22:33:44:09");
-		new HeadsetStandIn(AppSetting.DeviceName_FREQM, "00:11:22:33:44:0A");
+		HeadsetStandIn.pair(AppSetting.DeviceName_FREQ9, "00:11:22:33:44:09");
+		new HeadsetStandIn(HeadsetStandIn.pair(AppSetting.DeviceName_FREQM, "00:11:22:33:44:0A"));
 
 		Activity screen = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		for (int i = 0; i < 10 && screen != null; i++) {
