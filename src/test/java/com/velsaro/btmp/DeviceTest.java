@@ -217,4 +217,24 @@ public class DeviceTest extends AppTest {
 		assertTrue(headset.received.contains("4801"));
 		assertTrue(AppSetting.ConnectedDeviceList.isEmpty());
 	}
+
+	@Test
+	public void rotationRebuildsTheDevicePageInTwoColumns() throws Exception {
+		pairHeadsets();
+		org.robolectric.android.controller.ActivityController<MainActivity> controller = startMain();
+		MainActivity main = controller.get();
+		clickHeadset(main, FREQ9_ADDRESS);
+		waitFor(() -> connected(main));
+		assertEquals(0, ((ViewGroup) main.findViewById(R.id.attrContainer_Left)).getChildCount());
+
+		org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		idle(1);
+		Thread.sleep(100);
+		waitFor(() -> connected(main) && ((ViewGroup) main.findViewById(R.id.attrContainer_Left)).getChildCount() > 0);
+		assertEquals(0, ((ViewGroup) main.findViewById(R.id.attrContainer)).getChildCount());
+		assertEquals(2, switches(main.findViewById(R.id.attrContainer_Right)).size());
+		assertEquals("22 hour", text(main, R.id.tvRemainTime));
+		assertEquals(java.util.Locale.US, java.util.Locale.getDefault());
+	}
 }

@@ -190,6 +190,9 @@ public class SampleListFragment_4 extends ExpandableListFragment {
 	public void searchForDevices() {
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
+			if (bluetoothAdapter.isDiscovering()) {
+				bluetoothAdapter.cancelDiscovery();
+			}
 			bluetoothAdapter.startDiscovery();
 			IntentFilter myPairingRequestFilter = 
 					new IntentFilter(BluetoothDevice.ACTION_FOUND);
@@ -199,9 +202,6 @@ public class SampleListFragment_4 extends ExpandableListFragment {
 					new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 			myPairingRequestFilterFinish.setPriority(101);
 			getActivity().registerReceiver(bluetoothReceiver,myPairingRequestFilterFinish);
-			if (bluetoothAdapter.isDiscovering()) {
-				bluetoothAdapter.cancelDiscovery();
-			}
 		}
 	}
 	
