@@ -381,6 +381,13 @@ public class MainActivity extends BaseActivity
         	    	listFrag.stopSearchDevice();
         		}
         	}
+        	else
+        	{
+        		// The helper closed the menu: the front button and the search go with it.
+        		AppSetting.isBehindShowing = getSlidingMenu().isBehindShowing();
+        		btnShowFront.setVisibility(View.GONE);
+        		listFrag.stopSearchDevice();
+        	}
         	
             return true;
         }
