@@ -60,6 +60,12 @@ public class DeviceTest extends AppTest {
 		return list;
 	}
 
+	/** Whether a switch shows "on", which only a reply of the headset sets. */
+	private static boolean isOn(MyToggleButton sw) {
+		View on = ((View) sw.getParent()).findViewById(R.id.txtOn);
+		return ((android.graphics.drawable.ColorDrawable) on.getBackground()).getColor() == on.getResources().getColor(R.color.velsaro_red);
+	}
+
 	private static int warning(MainActivity main) {
 		Fragment dialog = main.getSupportFragmentManager().findFragmentByTag("Warning");
 		return dialog == null ? 0 : dialog.getArguments().getInt("content");
@@ -89,7 +95,6 @@ public class DeviceTest extends AppTest {
 
 	@Test
 	public void aHeadsetRowConnectsAndReadsTheHeadset() {
-		headset = null;
 		pairHeadsets();
 		headset.battery = 50;
 		headset.microphone = 0x01;
@@ -112,12 +117,13 @@ public class DeviceTest extends AppTest {
 		MainActivity main = connect(FREQM_ADDRESS);
 		MyToggleButton mic = switches(main.findViewById(R.id.attrContainer)).get(0);
 		mic.performClick();
-		waitFor(() -> headset.received.contains("8001") && headset.received.lastIndexOf("8001") > headset.received.indexOf("4100"));
-		waitFor(() -> mic.isChecked());
+		waitFor(() -> headset.received.lastIndexOf("8001") > headset.received.indexOf("4100") && isOn(mic));
 		assertEquals(0x00, headset.microphone);
 
 		main.findViewById(R.id.eq_game).performClick();
-		waitFor(() -> ((RadioGroup) main.findViewById(R.id.eqGroup)).getCheckedRadioButtonId() == R.id.eq_game && headset.received.lastIndexOf("8002") > headset.received.indexOf("4201"));
+		waitFor(() -> headset.received.lastIndexOf("8002") > headset.received.indexOf("4201") && headset.received.indexOf("4201") > 0);
+		idle(100);
+		assertEquals(R.id.eq_game, ((RadioGroup) main.findViewById(R.id.eqGroup)).getCheckedRadioButtonId());
 		assertEquals(0x01, headset.eq);
 	}
 
@@ -127,7 +133,7 @@ public class DeviceTest extends AppTest {
 		assertEquals("[8005, 8001, 8003, 8004]", headset.received.toString());
 		List<MyToggleButton> rows = switches(main.findViewById(R.id.attrContainer));
 		rows.get(2).performClick();
-		waitFor(() -> rows.get(2).isChecked());
+		waitFor(() -> isOn(rows.get(2)));
 		assertEquals(0x01, headset.soundSpace);
 
 		headset.refuseBinaural = true;
@@ -214,7 +220,7 @@ public class DeviceTest extends AppTest {
 			System.setSecurityManager(before);
 		}
 		assertTrue(main.isFinishing());
-		assertTrue(headset.received.contains("4801"));
+		waitFor(() -> headset.received.contains("4801"));
 		assertTrue(AppSetting.ConnectedDeviceList.isEmpty());
 	}
 

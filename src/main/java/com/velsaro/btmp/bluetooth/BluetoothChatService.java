@@ -26,7 +26,6 @@ public class BluetoothChatService {
 	private static final String TAG = "BluetoothChatService";
 
 	public static final int STATE_NONE = 0;
-	public static final int STATE_LISTEN = 1;
 	public static final int STATE_CONNECTING = 2;
 	public static final int STATE_CONNECTED = 3;
 
