@@ -94,6 +94,31 @@ public class DeviceTest extends AppTest {
 	}
 
 	@Test
+	public void aResumedDevicePageLightsItsIndicatorWhenConnected() {
+		pairHeadsets();
+		org.robolectric.android.controller.ActivityController<MainActivity> controller = startMain();
+		MainActivity main = controller.get();
+		clickHeadset(main, FREQM_ADDRESS);
+		waitFor(() -> connected(main));
+		main.findViewById(R.id.btnConnect).performClick();
+		waitFor(() -> !AppSetting.ConnectedDeviceList.containsKey(FREQM_ADDRESS));
+		controller.pause().resume();
+		waitFor(() -> connected(main));
+		main.findViewById(R.id.btnConnect).performClick();
+		waitFor(() -> !AppSetting.ConnectedDeviceList.containsKey(FREQM_ADDRESS));
+		assertEquals(R.drawable.pager_arrow_right_off, rightArrow(main));
+		idle(2100);
+		main.findViewById(R.id.btnConnect).performClick();
+		waitFor(() -> connected(main));
+		assertEquals(R.drawable.pager_arrow_right_on, rightArrow(main));
+	}
+
+	private static int rightArrow(MainActivity main) {
+		IconPageIndicator indicator = (IconPageIndicator) main.findViewById(R.id.indicator);
+		return shadowOf(((ImageView) indicator.getChildAt(2)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
 	public void aHeadsetRowConnectsAndReadsTheHeadset() {
 		pairHeadsets();
 		headset.battery = 50;
@@ -151,6 +176,13 @@ public class DeviceTest extends AppTest {
 		assertTrue(headset.received.contains("4801"));
 		assertFalse(((ToggleButton) main.findViewById(R.id.btnConnectDisplay)).isChecked());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.disconnectCover).getVisibility());
+
+		idle(2100);
+		shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		main.findViewById(R.id.btnConnect).performClick();
+		shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		main.findViewById(R.id.btnConnect).performClick();
+		waitFor(() -> connected(main));
 	}
 
 	@Test

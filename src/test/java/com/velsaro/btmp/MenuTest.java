@@ -104,11 +104,16 @@ public class MenuTest extends AppTest {
 		idle(600);
 		DialogFragment warning = (DialogFragment) other.getSupportFragmentManager().findFragmentByTag("Warning");
 		assertEquals(R.string.bt4_is_not_supported, warning.getArguments().getInt("content"));
+		clickGroup(other, "F.R.E.Q.M");
+		assertEquals("F.R.E.Q.M", ((TextView) other.findViewById(R.id.deviceTitle)).getText().toString());
 	}
 
 	@Test
 	public void aCategoryRowOpensItsTitleAndSpecPage() {
 		MainActivity main = startMain().get();
+		clickGroup(main, "F.R.E.Q.9");
+		idle(100);
+		main.getSlidingMenu().toggle();
 		clickGroup(main, "F.R.E.Q.M");
 		idle(100);
 		assertFalse(main.getSlidingMenu().isBehindShowing());

@@ -40,6 +40,13 @@ public class SettingsTest extends AppTest {
 			assertEquals(items[i], text(row(lv, i), R.id.row_title));
 		assertEquals("English", text(row(lv, 1), R.id.langStatus));
 		assertEquals("", text(row(lv, 0), R.id.langStatus));
+
+		MainActivity main = startMain().get();
+		clickGroup(main, app.getString(R.string.list_settings));
+		main.getSlidingMenu().toggle();
+		clickGroup(main, "Store");
+		idle(600);
+		assertEquals(View.GONE, main.findViewById(R.id.loadingView).getVisibility());
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public class DeviceCatFragment extends Fragment{
 	private ImageLoader iL;
 	private MyViewPager vp;
 	private View v;
-	private static DeviceCatFragment f=null;
+	private DeviceCatFragment f=null;
 	private MyFragmentPagerAdapter adapter;
 	private ArrayList<Fragment> f_list;
 
@@ -38,8 +38,8 @@ public class DeviceCatFragment extends Fragment{
 	private SampleItem selectedSampleItem;
 	
 	/**
-	 * Returns a new fragment rather than configuring this one, and also keeps it in the static
-	 * field f. The id travels in the arguments under "selectedDevice".
+	 * Returns a new fragment rather than configuring this one, and also keeps it in this
+	 * instance's field f. The id travels in the arguments under "selectedDevice".
 	 */
 	public DeviceCatFragment newInstance(int selectedDevice){
 

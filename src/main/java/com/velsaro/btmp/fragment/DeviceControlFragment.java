@@ -157,6 +157,7 @@ public class DeviceControlFragment extends Fragment {
 	@Override
 	public void onAttach(Activity activity) {
 	    super.onAttach(activity);
+	    act = (MainActivity)activity;
 	}
 	
 	@Override
@@ -316,6 +317,9 @@ public class DeviceControlFragment extends Fragment {
 			if(DEBUG) Log.d("ProgressDialog","doConnect");
     		showProgressDialog();
 			connectDevice(false);
+		}else{
+			isConnectionClickable = true;
+			btnConnect.setClickable(true);
 		}
 	}
 	
@@ -400,6 +404,8 @@ public class DeviceControlFragment extends Fragment {
 			}
 		}else{
 			dismissProgressDialog();
+			isConnectionClickable = true;
+			btnConnect.setClickable(true);
 		}
 	}
 	
@@ -694,10 +700,10 @@ public class DeviceControlFragment extends Fragment {
 			//Connect/Disconnect function
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				Log.d("Connection Button","Clicked");
-				// isConnectionClickable debounces the button. It stays false until one of three
-				// things resets it: a state change to 0, the end of the getDefaultData replies, or
-				// a timeout or break toast. State 0 or 1 starts a connect and state 3 starts a
-				// disconnect.
+				// isConnectionClickable debounces the button. It stays false until one of four
+				// things resets it: a state change to 0, the end of the getDefaultData replies,
+				// a timeout or break toast, or a connect that cannot start. State 0 or 1 starts a
+				// connect and state 3 starts a disconnect.
 				if(isConnectionClickable){
 					Log.d("Connection Button","Clickable");
 					isConnectionClickable = false;
@@ -1049,13 +1055,14 @@ public class DeviceControlFragment extends Fragment {
     
     private void showProgressDialog(){
     	// isProgressShowing stops repeated calls from stacking dialogs. It is cleared when the
-    	// dialog is dismissed, or when the dialog found is already resumed.
+    	// dialog is dismissed. A dialog already under the tag is replaced by a new one.
     	if(MyApplication.isActivityVisible() && !isProgressShowing){
     		isProgressShowing = true;
     		progress_dialog = (MyProgressDialogFragment)getActivity().getSupportFragmentManager().findFragmentByTag("progress");    		
     		if(progress_dialog!=null){
     			if(DEBUG) Log.d("ProgressDialog","show 0: "+progress_dialog.toString());
-    			getActivity().getSupportFragmentManager().beginTransaction().remove(progress_dialog);    			
+    			getActivity().getSupportFragmentManager().beginTransaction().remove(progress_dialog).commit();
+    			progress_dialog = null;
     		}
     		if(progress_dialog==null){
     			progress_dialog = new MyProgressDialogFragment().newInstance(false);
@@ -1064,7 +1071,7 @@ public class DeviceControlFragment extends Fragment {
     		}
     		if(!progress_dialog.isResumed()){
     			if(DEBUG) Log.d("ProgressDialog","show "+progress_dialog.toString());	        		
-    			progress_dialog.show(getFragmentManager(), "progress");
+    			progress_dialog.show(getActivity().getSupportFragmentManager(), "progress");
     		}else{
     			isProgressShowing = false;
     		}

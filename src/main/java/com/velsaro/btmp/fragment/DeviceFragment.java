@@ -128,7 +128,7 @@ public class DeviceFragment extends Fragment {
 					vp.setAdapter(adapter);
 			        
 			        // 3 = connected state of DeviceControlFragment
-			        setIndicatorOn(page1.getConnectionState()==3);
+			        setIndicatorOn(page1!=null && page1.getConnectionState()==3);
 			        
 			        // Restores the page last shown. 0 is the page the pager opens on, so only
 			        // later pages need moving, and the value must be below f_list.size().

@@ -470,6 +470,9 @@ public class SampleListFragment_3 extends ExpandableListFragment {
                     return true;
                 }
             });
+        } else {
+            c.close();
+            db.close();
         }
     }
 
@@ -562,6 +565,7 @@ public class SampleListFragment_3 extends ExpandableListFragment {
             } else {
                 holder.rl.setBackgroundResource(R.drawable.list_row_bg_white);
             }
+            holder.id = getGroup(groupPosition).iconRes;
             
             //Restore pre-selected view.
             if (AppSetting.whatClicked == 2

@@ -484,7 +484,7 @@ public class SampleListFragment_4 extends ExpandableListFragment {
 					default:
 						// Discovery is cancelled before a category page opens. The child click
 						// handler does the same before opening a device.
-						if (bluetoothAdapter.isDiscovering())
+						if (bluetoothAdapter != null && bluetoothAdapter.isDiscovering())
 							bluetoothAdapter.cancelDiscovery();
 
 						if (preHolder != null && AppSetting.whatGroupClicked > -1  ) {		    	  
@@ -664,15 +664,15 @@ public class SampleListFragment_4 extends ExpandableListFragment {
 			}
 		
 			if (getGroup(groupID)!=null) {
+				// holder.id keeps the base icon id so setIconOn and setIconOff can switch this
+				// row later.
+				holder.id=getGroup(groupID).iconRes;
 				if (AppSetting.ConnectedDeviceList.containsKey(childs.get(mChildKeys[groupID]).get(childID).getAddress()))
 				{
 					setIconOn(getGroup(groupID).iconRes,holder.btn);
 				}
 				else
 				{
-					// holder.id keeps the base icon id so setIconOn and setIconOff can switch this
-					// row later.
-					holder.id=getGroup(groupID).iconRes;
 					Drawable icon = resizeRes(getGroup(groupID).iconRes,childIconRatio);
 					icon.setBounds(10,10,10,10);
 					holder.btn.setCompoundDrawablesWithIntrinsicBounds(icon,null,null,null);

@@ -26,6 +26,7 @@ import com.velsaro.btmp.activity.MainActivity;
 public class SettingFragment extends ListFragment{
 	View v;
 	String[] langSet;
+	private Handler handler = new Handler();
 	
 
 	@Override
@@ -54,10 +55,16 @@ public class SettingFragment extends ListFragment{
 	       AppSetting.setLocalization(getActivity(), AppSetting.Current_LANGUAGE);
            TextView title = (TextView)v.findViewById(R.id.listTitle);
            title.setText(getResources().getString(R.string.settings));
-           Handler handler = new Handler(); 
            // Adapter and click handling are installed 500 ms after the activity is created.
            handler.postDelayed(runnable, 500L); 
 	   }
+
+	   @Override
+	   public void onDestroyView() {
+	       super.onDestroyView();
+	       handler.removeCallbacks(runnable);
+	   }
+
 	   private Runnable runnable = new Runnable() {
 		   public void run() {
 			   getListView().setSelector(R.drawable.trans);

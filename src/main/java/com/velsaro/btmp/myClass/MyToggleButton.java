@@ -10,7 +10,7 @@ import com.velsaro.btmp.AppSetting.AppSetting;
 public class MyToggleButton extends ToggleButton{
 	
 	/**
-	 * Nothing here sets this flag back to false.
+	 * Set only while setChecked(Boolean) runs the listener.
 	 */
 	private Boolean isCheckedProgramatically = false; //if changed programmatically, using this flag on listener event
 	
@@ -25,6 +25,7 @@ public class MyToggleButton extends ToggleButton{
 	public void setChecked(Boolean value) {
 		isCheckedProgramatically = true;
 		super.setChecked(value);
+		isCheckedProgramatically = false;
 	}
    
 	public Boolean isNotSetByUser()
