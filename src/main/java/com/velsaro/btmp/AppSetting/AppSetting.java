@@ -155,7 +155,7 @@ public class AppSetting {
         return lan.equals("en")?enumLocale.ENG.ordinal(): lanCountry.equals("zh_TW")?enumLocale.CHI_T.ordinal():lanCountry.equals("zh_CN")?enumLocale.CHI_S.ordinal():
                 lan.equals("fr")?enumLocale.FRA.ordinal():lan.equals("de")?enumLocale.DEU.ordinal():lan.equals("it")?enumLocale.ITA.ordinal():
                         lan.equals("es")?enumLocale.ESP.ordinal():lan.equals("pt")?enumLocale.PRT.ordinal():lan.equals("ru")?enumLocale.RUS.ordinal():
-                                lan.equals("cz")?enumLocale.CZE.ordinal():lan.equals("ko")?enumLocale.KOR.ordinal():lan.equals("ja")?enumLocale.JAP.ordinal():enumLocale.ENG.ordinal();
+                                (lan.equals("cs")||lan.equals("cz"))?enumLocale.CZE.ordinal():lan.equals("ko")?enumLocale.KOR.ordinal():lan.equals("ja")?enumLocale.JAP.ordinal():enumLocale.ENG.ordinal();
 
     }
 
@@ -245,7 +245,7 @@ public class AppSetting {
         int orientation=0;
         // Both branches compare the default display's current width and height, so the result
         // follows the device rotation and a square display gives 0.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > 12) {
             Point size = new Point();
             display.getSize(size);
             if(size.x==size.y)

@@ -46,7 +46,7 @@ public class BaseActivity extends SlidingFragmentActivity {
 		
         // Newer releases report the width through getSize; older ones fall back to the deprecated
         // getWidth.
-        if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB){
+        if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR1){
             Point size = new Point();
             display.getSize(size);
             width = size.x;

@@ -190,6 +190,8 @@ public class DeviceSetActivity extends ListActivity {
 			}
     		
     	}
+    	if(adapter!=null && !adapter.getCursor().isClosed())
+    	adapter.getCursor().close();
     	adapter = new myCursorAdapter(this, c);
     	setListAdapter(adapter);
     	db.close();

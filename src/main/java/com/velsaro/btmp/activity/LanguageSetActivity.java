@@ -185,6 +185,7 @@ public class LanguageSetActivity extends ListActivity {
         		 // throws, the row keeps its current colour.
         		 XmlResourceParser p = getResources().getXml(R.drawable.text_color_black_blue);
         		 ColorStateList color = ColorStateList.createFromXml(getResources(), p) ;
+        		 p.close();
         		 holder.lang.setTextColor(color);
         	 } catch (Exception e) {
         		

@@ -81,7 +81,7 @@ public class MainActivity extends BaseActivity
         
         int width;
         Display display = getWindowManager().getDefaultDisplay();
-        if (Build.VERSION.SDK_INT > 11) 
+        if (Build.VERSION.SDK_INT > 12) 
         {
             Point size = new Point();
             display.getSize(size);
@@ -267,6 +267,7 @@ public class MainActivity extends BaseActivity
         
         // The transaction may be committed after state was saved. If it is lost, the next resume
         // rebuilds the content from the index anyway.
+        mContent = frag;
         getSupportFragmentManager()
         	.beginTransaction()
         	.replace(R.id.content_frame,frag)       	      	
@@ -469,7 +470,7 @@ public class MainActivity extends BaseActivity
     		android.support.v4.app.Fragment pre = getSupportFragmentManager().findFragmentByTag("progress");
         	if (pre!=null) 
         	{
-        		getSupportFragmentManager().beginTransaction().remove(pre);    		
+        		getSupportFragmentManager().beginTransaction().remove(pre).commit();
     		}  
         	
         	if (progress_dialog==null) 
@@ -517,7 +518,7 @@ public class MainActivity extends BaseActivity
     		android.support.v4.app.Fragment temp = getSupportFragmentManager().findFragmentByTag("Warning");
     		if (temp!=null) 
     		{
-    			getSupportFragmentManager().beginTransaction().remove(temp);			
+    			getSupportFragmentManager().beginTransaction().remove(temp).commit();
 			}
              
     		MyDialogFragment_2 dialog = MyDialogFragment_2.newInstance(title,msg);
@@ -526,7 +527,7 @@ public class MainActivity extends BaseActivity
     
     /**
      * Returns the content only when its exact class is DeviceFragment. Subclasses are not matched.
-     * mContent must have been set by a switch call first.
+     * mContent must have been set by a switch call or onResumeFragments first.
      */
     public android.support.v4.app.Fragment getContentFragment(){
     	

@@ -89,7 +89,7 @@ public class SplashScreen extends Activity
         
         Display display = getWindowManager().getDefaultDisplay();
         
-        if (Build.VERSION.SDK_INT > 11) 
+        if (Build.VERSION.SDK_INT > 12) 
         {
             Point size = new Point();
             display.getSize(size);
@@ -160,6 +160,13 @@ public class SplashScreen extends Activity
 		super.onPause();
 		MyApplication.activityPaused();
 		
+	}
+
+	@Override
+	protected void onDestroy() 
+	{
+		super.onDestroy();
+		handler.removeMessages(12);
 	}
 	
 	/**
