@@ -24,7 +24,7 @@ import com.velsaro.btmp.fragment.AboutUsFragment;
 import com.velsaro.btmp.fragment.DeviceCatFragment;
 import com.velsaro.btmp.fragment.DeviceFragment;
 import com.velsaro.btmp.fragment.DisplayOnlyFragment;
-import com.velsaro.btmp.fragment.MyDialogFragment_2;
+import com.velsaro.btmp.fragment.MyDialogFragment;
 import com.velsaro.btmp.fragment.MyProgressDialogFragment;
 import com.velsaro.btmp.fragment.SampleListFragment_4;
 import com.velsaro.btmp.fragment.SettingFragment;
@@ -521,7 +521,7 @@ public class MainActivity extends BaseActivity
     			getSupportFragmentManager().beginTransaction().remove(temp).commit();
 			}
              
-    		MyDialogFragment_2 dialog = MyDialogFragment_2.newInstance(title,msg);
+    		MyDialogFragment dialog = MyDialogFragment.newInstance(title,msg);
     		dialog.show(getSupportFragmentManager(), "Warning");
     }
     

@@ -236,7 +236,7 @@ public class SampleListFragment_3 extends ExpandableListFragment {
                 }
             } else {
                 //if Bluetooth is not available, show dialog.
-                MyDialogFragment_2 newFragment = MyDialogFragment_2.newInstance(
+                MyDialogFragment newFragment = MyDialogFragment.newInstance(
                         R.string.title_warning, R.string.bt4_is_not_supported);
                 newFragment.show(getActivity().getSupportFragmentManager(), "Warning");
             }

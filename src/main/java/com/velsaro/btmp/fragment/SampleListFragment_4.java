@@ -258,7 +258,7 @@ public class SampleListFragment_4 extends ExpandableListFragment {
 
 				}
 			} else {
-				MyDialogFragment_2 dialog = MyDialogFragment_2.newInstance(R.string.title_warning, R.string.bt4_is_not_supported);
+				MyDialogFragment dialog = MyDialogFragment.newInstance(R.string.title_warning, R.string.bt4_is_not_supported);
 				dialog.show(getActivity().getSupportFragmentManager(), "Warning");
 			}
 		}
