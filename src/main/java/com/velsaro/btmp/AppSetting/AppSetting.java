@@ -245,7 +245,7 @@ public class AppSetting {
         int orientation=0;
         // Both branches compare the default display's current width and height, so the result
         // follows the device rotation and a square display gives 0.
-        if (Build.VERSION.SDK_INT > 12) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
             Point size = new Point();
             display.getSize(size);
             if(size.x==size.y)

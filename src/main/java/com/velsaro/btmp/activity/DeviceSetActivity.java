@@ -166,7 +166,7 @@ public class DeviceSetActivity extends ListActivity {
      * name.
      */
     private void fillData() {
-    	MySQLiteOpenHelper db = new MySQLiteOpenHelper(this, "velsaro.sqlite", null, 10, null, null, null);
+    	MySQLiteOpenHelper db = new MySQLiteOpenHelper(this, AppSetting.dbname, null, AppSetting.dbversion, null, null, null);
     	StringBuffer table = new StringBuffer();
     	table.append("DeviceCat a Left Join Image b ");
     	table.append("on a.DeviceCat_image = b.Image_id");
@@ -203,7 +203,7 @@ public class DeviceSetActivity extends ListActivity {
      * unselected id 5 at state 1 becomes 2.
      */
     private void UpdateData() {
-    	MySQLiteOpenHelper db = new MySQLiteOpenHelper(this, "velsaro.sqlite", null, 10, null, null, null);
+    	MySQLiteOpenHelper db = new MySQLiteOpenHelper(this, AppSetting.dbname, null, AppSetting.dbversion, null, null, null);
     	StringBuffer table = new StringBuffer();
     	table.append("DeviceCat");
     	String[] column = {"DeviceCat_id as _id",

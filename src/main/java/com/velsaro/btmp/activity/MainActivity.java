@@ -81,7 +81,7 @@ public class MainActivity extends BaseActivity
         
         int width;
         Display display = getWindowManager().getDefaultDisplay();
-        if (Build.VERSION.SDK_INT > 12) 
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) 
         {
             Point size = new Point();
             display.getSize(size);
@@ -111,7 +111,7 @@ public class MainActivity extends BaseActivity
         
         // Only the device page is rebuilt on rotation, and it keeps the current isAutoConnect
         // value.
-        if(AppSetting.displayed_Frag_index == 2)
+        if(AppSetting.displayed_Frag_index == AppSetting.Frag_Device_Control)
         {
         	Fragment frag;
         	if (AppSetting.selectedDeviceType!=-1 && AppSetting.selectedDevice!=null) {    		
@@ -213,10 +213,10 @@ public class MainActivity extends BaseActivity
         switch(AppSetting.displayed_Frag_index)
         {
         
-        case 0:
+        case AppSetting.Frag_Main:
         	frag = DisplayOnlyFragment.newInstance(R.layout.index);
         	break;
-        case 1:
+        case AppSetting.Frag_Device_Spec:
         	if (AppSetting.selectedDeviceType!=-1) 
         	{
         		
@@ -228,7 +228,7 @@ public class MainActivity extends BaseActivity
         	}
         	
         	break;
-        case 2:
+        case AppSetting.Frag_Device_Control:
         	// Both a device type and a device are required, otherwise the index page is shown.
         	// Auto-connect is always off here.
         	if (AppSetting.selectedDeviceType!=-1 && AppSetting.selectedDevice!=null) 
@@ -240,19 +240,19 @@ public class MainActivity extends BaseActivity
         		frag = DisplayOnlyFragment.newInstance(R.layout.index);
         	}
         	break;
-        case 3:
+        case AppSetting.Frag_FB:
         	frag = WebBrowserFragment.newInstance("https://www.facebook.com/example.vendor");
         	break;
-        case 4:
+        case AppSetting.Frag_Twitter:
         	frag = WebBrowserFragment.newInstance("https://twitter.com/examplevendor/");
         	break;
-        case 10:
+        case AppSetting.Frag_Setting:
         	frag = new SettingFragment();
         	break;
-        case 11:        	
+        case AppSetting.Frag_About_Us:        	
             frag = new AboutUsFragment();          	
         	break;
-        case 12:        	
+        case AppSetting.Frag_Disclaim:        	
            frag = DisplayOnlyFragment.newInstance(R.layout.disclaimer);
             break;   
             
@@ -274,7 +274,7 @@ public class MainActivity extends BaseActivity
         	.commitAllowingStateLoss();
        
         // On the home page the device menu opens by itself after 500 ms.
-        if(AppSetting.displayed_Frag_index == 0)
+        if(AppSetting.displayed_Frag_index == AppSetting.Frag_Main)
         {
         	//toggle the sliding menu after a short delay
             Handler handler = new Handler();

@@ -58,7 +58,7 @@ public class SplashScreen extends Activity
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 
-        settings = getSharedPreferences("VelsaRo", 0);
+        settings = getSharedPreferences("VelsaRo", MODE_PRIVATE);
         AppSetting.Current_LANGUAGE = settings.getInt("VelsaRo_Lang", AppSetting.getDefaultLocale());
         firstlaunch = settings.getInt("firstlaunch", 0);
                 
@@ -81,7 +81,7 @@ public class SplashScreen extends Activity
     		}
 		}        
         
-        AppSetting.displayed_Frag_index = 0;
+        AppSetting.displayed_Frag_index = AppSetting.Frag_Main;
         setContentView(R.layout.splash);
         
         int width;
@@ -89,7 +89,7 @@ public class SplashScreen extends Activity
         
         Display display = getWindowManager().getDefaultDisplay();
         
-        if (Build.VERSION.SDK_INT > 12) 
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) 
         {
             Point size = new Point();
             display.getSize(size);
@@ -106,35 +106,35 @@ public class SplashScreen extends Activity
         Log.d("Screen Info", "Height:"+height+",Width:"+width +",Density:" +metrics.densityDpi);
         
         // Only exact widths match. For 720 px the ratio is 720/1080*0.9 = 0.6. Any other width
-        // uses flag 1 and leaves rowIconRatio_land unchanged.
+        // uses RF_480 and leaves rowIconRatio_land unchanged.
         switch (width)
         {
         case 480:
-        	AppSetting.ResolutionFlag = 1;
+        	AppSetting.ResolutionFlag = AppSetting.RF_480;
         	ListAttr.rowIconRatio_land = width/1080f;
         	
         	break;
         
         case 540:
-        	AppSetting.ResolutionFlag = 4;
+        	AppSetting.ResolutionFlag = AppSetting.RF_540;
         	ListAttr.rowIconRatio_land = width/1080f*0.9f;
         	
         	break;
         	
         case 720:
-        	AppSetting.ResolutionFlag = 2;
+        	AppSetting.ResolutionFlag = AppSetting.RF_720;
         	ListAttr.rowIconRatio_land = width/1080f*0.9f;
         	
         	break;
         	
         case 800:
-        	AppSetting.ResolutionFlag = 3;
+        	AppSetting.ResolutionFlag = AppSetting.RF_800;
         	ListAttr.rowIconRatio_land = width/1080f*0.9f;
         	
         	break;
         	
         default:
-        	AppSetting.ResolutionFlag = 1;
+        	AppSetting.ResolutionFlag = AppSetting.RF_480;
         	
         	break;
         }       
@@ -142,7 +142,7 @@ public class SplashScreen extends Activity
         AppSetting.setTextViewLimit(AppSetting.ResolutionFlag);
         
         // The splash lasts at least 2 s.
-        handler.sleep(2000);
+        handler.sleep(AppSetting.SPLASH_DISPLAY_LENGHT);
                         
 	}
 				
@@ -178,7 +178,7 @@ public class SplashScreen extends Activity
 	    //Database BTMP
 	    String[] itemfield = {"Image_id","Image_path"};
 	    String[] itemvalue = new String[4];        
-	    MySQLiteOpenHelper db = new MySQLiteOpenHelper(SplashScreen.this,"velsaro.sqlite",null,10,null,null,null);
+	    MySQLiteOpenHelper db = new MySQLiteOpenHelper(SplashScreen.this,AppSetting.dbname,null,AppSetting.dbversion,null,null,null);
 	    
 	    File subdir = AppSetting.getAssetDirectory(SplashScreen.this, "image",false,deleteFile);
 	    

@@ -90,7 +90,7 @@ public class DeviceCatFragment extends Fragment{
 	 * it was, which is null on first use.
 	 */
 	private void getDeviceData(int deviceCode) {
-		MySQLiteOpenHelper db = new MySQLiteOpenHelper(getActivity(), "velsaro.sqlite", null, 10,null,null,null);
+		MySQLiteOpenHelper db = new MySQLiteOpenHelper(getActivity(), AppSetting.dbname, null, AppSetting.dbversion,null,null,null);
 
 		StringBuffer table = new StringBuffer();
 		table.append("DeviceCat a Left Join Image b ");

@@ -219,7 +219,7 @@ public class DeviceControlFragment extends Fragment {
         LogToFile.appendLog(getActivity(), "BlueToothLog.file",CONNECTION_TAG,"DCF,onStart");
         if(DEBUG) Log.e(TAG, "AutoConnect : "+ isAutoConnect);
         //re-open connection after UI re-build        
-        if((mChatService != null)&&(mChatService.getState() == 0 || getConnectionState()==1)){
+        if((mChatService != null)&&(mChatService.getState() == BluetoothChatService.STATE_NONE || getConnectionState()==1)){
         	// This reconnects only while isAutoConnect is still set; onCreateView clears it after
         	// its own attempt.
         	if(isAutoConnect){
@@ -240,8 +240,8 @@ public class DeviceControlFragment extends Fragment {
         if (mChatService == null) {
             setupChat();
         }
-        // Any state other than 2 closes a progress dialog left over from before the pause.
-        if(mChatService.getState()!=2){
+        // Any state other than connecting closes a progress dialog left over from before the pause.
+        if(mChatService.getState()!=BluetoothChatService.STATE_CONNECTING){
         	dismissProgressDialog();
         }
     }
@@ -265,7 +265,7 @@ public class DeviceControlFragment extends Fragment {
         if(DEBUG) Log.e(TAG, "- ON PAUSE -");
         LogToFile.appendLog(getActivity(), "BlueToothLog.file",TAG,"DCF,onPause");
         // Leaving the screen while connected sends the disconnect command.
-        if(getConnectionState()==3){
+        if(getConnectionState()==BluetoothChatService.STATE_CONNECTED){
         	if(DEBUG) Log.e(TAG, "- Is AutoConnect True -");
         	doDisconnect();
         }
@@ -283,7 +283,7 @@ public class DeviceControlFragment extends Fragment {
 		super.onDestroyView();
 		if(DEBUG) Log.e(TAG, "-- onDestroyView --");
 		LogToFile.appendLog(getActivity(), "BlueToothLog.file",TAG,"DCF,onDestroyView");
-		if(getConnectionState()==3){
+		if(getConnectionState()==BluetoothChatService.STATE_CONNECTED){
         	doDisconnect();
         }
 	}
@@ -398,7 +398,7 @@ public class DeviceControlFragment extends Fragment {
 				setupChat();
 			}
 			if(device!=null){
-				if(mChatService.getState()!=3){
+				if(mChatService.getState()!=BluetoothChatService.STATE_CONNECTED){
 					mChatService.connect(device, secure);
 				}				
 			}
@@ -429,7 +429,7 @@ public class DeviceControlFragment extends Fragment {
     private void sendMessage(String message) {
     	LogToFile.appendLog(getActivity(), "BlueToothLog.file",ERROR_TAG,"Try send Msg:"+message);
         // Check that we're actually connected before trying anything
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             LogToFile.appendLog(getActivity(), "BlueToothLog.file",ERROR_TAG,"Device not connected");
             return;
         }
@@ -453,7 +453,7 @@ public class DeviceControlFragment extends Fragment {
                 if(DEBUG) Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                 LogToFile.appendLog(getActivity(), "BlueToothLog.file",MSG_TAG,"MESSAGE_STATE_CHANGE: " + msg.arg1);
                 switch (msg.arg1) {
-                case 0: // not connected
+                case BluetoothChatService.STATE_NONE:
                 	enableBMSwitch();                	
                 	isDisconnecting = false;
             		if(TimeoutHandler!=null)
@@ -481,7 +481,7 @@ public class DeviceControlFragment extends Fragment {
                 		}
             		}, 2000);
                 	break;
-                case 3: // connected
+                case BluetoothChatService.STATE_CONNECTED:
                 	isDisconnecting = false;
                 	enableBMSwitch();
                 	//update Connected Device List
@@ -708,10 +708,10 @@ public class DeviceControlFragment extends Fragment {
 					Log.d("Connection Button","Clickable");
 					isConnectionClickable = false;
 					btnConnect.setClickable(false);
-					if((mChatService.getState() == 0)||(mChatService.getState() == 1)){
+					if((mChatService.getState() == BluetoothChatService.STATE_NONE)||(mChatService.getState() == 1)){
 						Log.d("Connection Button","doConnect");
 						doConnect();
-					}else if(mChatService.getState() == 3){
+					}else if(mChatService.getState() == BluetoothChatService.STATE_CONNECTED){
 						Log.d("Connection Button","doDisconnect");
 						doDisconnect();							
 					}
@@ -772,10 +772,10 @@ public class DeviceControlFragment extends Fragment {
 				if(isConnectionClickable){
 					isConnectionClickable = false;
 					btnConnect.setClickable(false);
-					if((mChatService.getState() == 0)||(mChatService.getState() == 1)){
+					if((mChatService.getState() == BluetoothChatService.STATE_NONE)||(mChatService.getState() == 1)){
 						Log.d("Connection Button","doConnect");
 						doConnect();
-					}else if(mChatService.getState() == 3){
+					}else if(mChatService.getState() == BluetoothChatService.STATE_CONNECTED){
 						Log.d("Connection Button","doDisconnect");
 						doDisconnect();	
 					}						
@@ -857,7 +857,7 @@ public class DeviceControlFragment extends Fragment {
    // Battery Layout
     private void addBatteryLayout(LinearLayout LL,String remainTime, int remain) {
     	View view = inflater.inflate(R.layout.battery, container, false); 
-    	if(AppSetting.ResolutionFlag==4){        		        	
+    	if(AppSetting.ResolutionFlag==AppSetting.RF_540){        		        	
     		view.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,100));
     		view.setPadding(12,20,12,20);
     	}
@@ -875,7 +875,7 @@ public class DeviceControlFragment extends Fragment {
     // Microphone Layout
     private void addMicLayout(LinearLayout LL) {
     	micView = inflater.inflate(R.layout.microphone, container, false); 
-    	if(AppSetting.ResolutionFlag==4){        		        	
+    	if(AppSetting.ResolutionFlag==AppSetting.RF_540){        		        	
     		micView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,90));
     		micView.setPadding(12,20,12,20);
     	}	
@@ -902,7 +902,7 @@ public class DeviceControlFragment extends Fragment {
     // BA Layout
     private void addBMLayout(LinearLayout LL) {
     	bmView = inflater.inflate(R.layout.bm, container, false);
-    	if(AppSetting.ResolutionFlag==4){        		        	
+    	if(AppSetting.ResolutionFlag==AppSetting.RF_540){        		        	
     		bmView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,90));
     		bmView.setPadding(12,20,12,20);
     	}
@@ -936,7 +936,7 @@ public class DeviceControlFragment extends Fragment {
     // SS Layout
     private void addSSLayout(LinearLayout LL) {
     	ssView = inflater.inflate(R.layout.ss, container, false);
-    	if(AppSetting.ResolutionFlag==4){        		        	
+    	if(AppSetting.ResolutionFlag==AppSetting.RF_540){        		        	
     		ssView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,90));
     		ssView.setPadding(12,20,12,20);
     	}
@@ -959,7 +959,7 @@ public class DeviceControlFragment extends Fragment {
     
     private void addEQLayout(LinearLayout LL) {
     	View view = inflater.inflate(R.layout.eq, container, false);
-    	if(AppSetting.ResolutionFlag==4){        		        	
+    	if(AppSetting.ResolutionFlag==AppSetting.RF_540){        		        	
 			view.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,170));
 			view.setPadding(12,20,12,20);
 		}

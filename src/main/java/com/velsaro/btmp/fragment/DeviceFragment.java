@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.velsaro.btmp.AppSetting.AppSetting;
 import com.velsaro.btmp.R;
 import com.velsaro.btmp.activity.MainActivity;
+import com.velsaro.btmp.bluetooth.BluetoothChatService;
 import com.velsaro.btmp.database.MySQLiteOpenHelper;
 import com.velsaro.btmp.myClass.IconPageIndicator;
 import com.velsaro.btmp.myClass.MyApplication;
@@ -127,8 +128,7 @@ public class DeviceFragment extends Fragment {
 			        
 					vp.setAdapter(adapter);
 			        
-			        // 3 = connected state of DeviceControlFragment
-			        setIndicatorOn(page1!=null && page1.getConnectionState()==3);
+			        setIndicatorOn(page1!=null && page1.getConnectionState()==BluetoothChatService.STATE_CONNECTED);
 			        
 			        // Restores the page last shown. 0 is the page the pager opens on, so only
 			        // later pages need moving, and the value must be below f_list.size().
@@ -197,7 +197,7 @@ public class DeviceFragment extends Fragment {
 	}
     
 	private void getDeviceData(int deviceCode) {
-		MySQLiteOpenHelper db = new MySQLiteOpenHelper(getActivity(), "velsaro.sqlite", null, 10,null,null,null);
+		MySQLiteOpenHelper db = new MySQLiteOpenHelper(getActivity(), AppSetting.dbname, null, AppSetting.dbversion,null,null,null);
 
 		StringBuffer table = new StringBuffer();
 		table.append("DeviceCat a Left Join Image b ");

@@ -230,7 +230,7 @@ public class SampleListFragment_3 extends ExpandableListFragment {
         if (!AppSetting.AskedForBT) {
             AppSetting.AskedForBT = true;
             if (bluetoothAdapter != null) {
-                if (!bluetoothAdapter.isEnabled() && AppSetting.displayed_Frag_index == 0) {
+                if (!bluetoothAdapter.isEnabled() && AppSetting.displayed_Frag_index == AppSetting.Frag_Main) {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
                 }
@@ -269,7 +269,7 @@ public class SampleListFragment_3 extends ExpandableListFragment {
 
         //Connect DataBase(SQLite), get readable database to read data from table.
         MySQLiteOpenHelper db = new MySQLiteOpenHelper(getActivity(),
-                "velsaro.sqlite", null, 10, null, null,
+                AppSetting.dbname, null, AppSetting.dbversion, null, null,
                 null);
         StringBuffer table = new StringBuffer();
         table.append("DeviceCat a Left Join Image b ");
@@ -404,7 +404,7 @@ public class SampleListFragment_3 extends ExpandableListFragment {
                             (int) adapter.getGroupId(groupPosition));
 
                     //Set currently displayed Fragment index.
-                    AppSetting.displayed_Frag_index = 1;
+                    AppSetting.displayed_Frag_index = AppSetting.Frag_Device_Spec;
                     
                     //Set selectedDeviceType, for what Fragment create at last time.
                     AppSetting.selectedDeviceType = (int) adapter.getGroupId(groupPosition);
@@ -454,7 +454,7 @@ public class SampleListFragment_3 extends ExpandableListFragment {
                     
                     //Switch Fragment.
                     switchFragment(newContent);
-                    AppSetting.displayed_Frag_index = 2;
+                    AppSetting.displayed_Frag_index = AppSetting.Frag_Device_Control;
                     AppSetting.selectedDeviceType = (int) adapter.getGroupId(groupPosition);
                     
                     AppSetting.selectedDevicePage = 0;

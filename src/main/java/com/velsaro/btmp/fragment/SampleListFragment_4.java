@@ -250,7 +250,7 @@ public class SampleListFragment_4 extends ExpandableListFragment {
 				
 				if (!bluetoothAdapter.isEnabled() )
 				{	
-				if(AppSetting.displayed_Frag_index==0 && askForBTOpen){
+				if(AppSetting.displayed_Frag_index==AppSetting.Frag_Main && askForBTOpen){
 					askForBTOpen =false;
 					Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 					startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
@@ -311,7 +311,7 @@ public class SampleListFragment_4 extends ExpandableListFragment {
 			 }
 			
 		ExpandableListView lv = getExpandableListView();
-		MySQLiteOpenHelper db = new MySQLiteOpenHelper(getActivity(), "velsaro.sqlite", null, 10, null, null, null);
+		MySQLiteOpenHelper db = new MySQLiteOpenHelper(getActivity(), AppSetting.dbname, null, AppSetting.dbversion, null, null, null);
 		StringBuffer table = new StringBuffer();
 		table.append("DeviceCat a Left Join Image b ");
 		table.append("on a.DeviceCat_list_image = b.Image_id");
@@ -419,7 +419,7 @@ public class SampleListFragment_4 extends ExpandableListFragment {
 						vh.rl.setBackgroundResource(R.color.list_pressed);
 
 						AppSetting.selectedDevicePage = 0;
-						AppSetting.displayed_Frag_index = 4;
+						AppSetting.displayed_Frag_index = AppSetting.Frag_Twitter;
 
 						newContent = WebBrowserFragment.newInstance("https://twitter.com/ExampleVendor/");
 						switchFragment(newContent);
@@ -437,7 +437,7 @@ public class SampleListFragment_4 extends ExpandableListFragment {
 						vh.rl.setBackgroundResource(R.color.list_pressed);
 
 						AppSetting.selectedDevicePage = 0;
-						AppSetting.displayed_Frag_index = 3;
+						AppSetting.displayed_Frag_index = AppSetting.Frag_FB;
 
 						newContent = WebBrowserFragment.newInstance("https://www.facebook.com/ExampleVendor.Global");
 						switchFragment(newContent);
@@ -455,7 +455,7 @@ public class SampleListFragment_4 extends ExpandableListFragment {
 						vh.rl.setBackgroundResource(R.color.list_pressed);
 
 						AppSetting.selectedDevicePage = 0;
-						AppSetting.displayed_Frag_index = 5;
+						AppSetting.displayed_Frag_index = AppSetting.Frag_MCStore;
 
 						newContent = WebBrowserFragment.newInstance("http://store.vendor.example/");
 						switchFragment(newContent);
@@ -473,7 +473,7 @@ public class SampleListFragment_4 extends ExpandableListFragment {
 						vh.rl.setBackgroundResource(R.color.list_pressed);
 						
 						AppSetting.selectedDevicePage = 0;
-                                AppSetting.displayed_Frag_index = 10;
+						AppSetting.displayed_Frag_index = AppSetting.Frag_Setting;
 						newContent = new SettingFragment();
 						switchFragment(newContent);
 
@@ -500,7 +500,7 @@ public class SampleListFragment_4 extends ExpandableListFragment {
 						// The category id is passed to the page and also stored as
 						// selectedDeviceType, which getGroupView uses to restore the highlight.
 						newContent = new DeviceCatFragment().newInstance((int) adapter.getGroupId(groupPosition));
-						AppSetting.displayed_Frag_index = 1;
+						AppSetting.displayed_Frag_index = AppSetting.Frag_Device_Spec;
 						AppSetting.selectedDeviceType = (int) adapter.getGroupId(groupPosition);
 						switchFragment(newContent);
 
@@ -530,7 +530,7 @@ public class SampleListFragment_4 extends ExpandableListFragment {
 							true);
 					switchFragment(newContent);
 
-					AppSetting.displayed_Frag_index = 2;
+					AppSetting.displayed_Frag_index = AppSetting.Frag_Device_Control;
 
 					AppSetting.selectedDeviceType = (int)adapter.getGroupId(groupPosition);
 					AppSetting.selectedDevicePage = 0;

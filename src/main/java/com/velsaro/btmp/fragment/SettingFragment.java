@@ -94,13 +94,13 @@ public class SettingFragment extends ListFragment{
 								Fragment frag = new AboutUsFragment();
 								// The index is set before the switch so it already holds the new
 								// value when the content changes.
-								AppSetting.displayed_Frag_index = 11;
+								AppSetting.displayed_Frag_index = AppSetting.Frag_About_Us;
 								act.switchContentAnim(frag);
 								break;
 							case 3: //Disclaimer Button
 								MainActivity act2 = (MainActivity)getActivity();
 								Fragment f_disclaimer= DisplayOnlyFragment.newInstance(R.layout.disclaimer);
-								AppSetting.displayed_Frag_index = 12;
+								AppSetting.displayed_Frag_index = AppSetting.Frag_Disclaim;
 								act2.switchContentAnim(f_disclaimer);
 								break;
 						}					

@@ -50,7 +50,7 @@ public class ConnectedBTDevice {
     }
     
     public void DisconnectDevice(){
-        // The hex string is written only if the service is in state 3.
+        // The hex string is written only if the service is connected.
         sendMessage("4801");   // Send disconnect flag to the device
         Handler closeHander = new Handler();
         // The service is stopped 1.5 s after the disconnect message, giving the write time to go
@@ -68,11 +68,11 @@ public class ConnectedBTDevice {
     
     /**
      * The message is a hex string converted to bytes. An empty string writes nothing, and nothing
-     * is written unless getState() returns 3.
+     * is written unless getState() returns STATE_CONNECTED.
      */
     private void sendMessage(String message) {
         // Check that we're actually connected before trying anything
-        if (chatService.getState() != 3) {
+        if (chatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             return;
         }
 
