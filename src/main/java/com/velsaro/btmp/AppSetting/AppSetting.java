@@ -276,9 +276,8 @@ public class AppSetting {
      */
     public static int getTextWidth(TextView t){
         Paint paint = t.getPaint();
-        String text = (String) t.getText().toString();
-        int text_width = (int) paint.measureText(text);
-        return text_width;
+        String text = t.getText().toString();
+        return (int) paint.measureText(text);
     }
 
     /**

@@ -37,16 +37,14 @@ public class ListAttr {
      */
     public static float dpToPx(Context mCtx,int dp) {
         Resources r = mCtx.getResources();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        return px;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
     /**
      * Unlike dpToPx, this also applies the user's font scale setting.
      */
     public static float spToPx(Context mCtx,int sp ) {
     	Resources r = mCtx.getResources();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, r.getDisplayMetrics());
-        return px;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, r.getDisplayMetrics());
     }
 
 }

@@ -428,7 +428,7 @@ public class MainActivity extends BaseActivity
 						
 						while (iterator.hasNext()) 
 						{		    			
-							ConnectedBTDevice BTDevice = (ConnectedBTDevice) iterator.next();
+							ConnectedBTDevice BTDevice = iterator.next();
 							BTDevice.DisconnectDevice();		    						    					    			
 						}
 						

@@ -621,7 +621,7 @@ public class DeviceControlFragment extends Fragment {
             	btnConnect.setClickable(false);
             	if(DEBUG) Log.d("ProgressDialog","toast");
         		showProgressDialog();
-            	int toastInt = msg.getData().getInt(TOAST);
+            	final int toastInt = msg.getData().getInt(TOAST);
             	// Only a connect timeout or an unexpected break resets the UI and removes the
             	// device from ConnectedDeviceList. Other toasts only disable the button and show
             	// the dialog. The warning appears only for the connect timeout, and only while the
@@ -639,7 +639,6 @@ public class DeviceControlFragment extends Fragment {
 	            		containerFrag.setIndicatorOn(false);
 	            	}
 	            	AppSetting.ConnectedDeviceList.remove(deviceAddress);
-	            	final int ToastInt = toastInt;
 	            	Handler h = new Handler();            		
 	            	h.postDelayed(new Runnable(){
 	            		public void run(){
@@ -648,8 +647,8 @@ public class DeviceControlFragment extends Fragment {
 	        					btnConnect.setClickable(true);
 	            			dismissProgressDialog();
 	            			if(MyApplication.isActivityVisible() && getActivity()!=null){
-	            				if(ToastInt == R.string.try_conn_timeout){
-	            					act.showWarningDialog(R.string.title_warning, ToastInt);
+	            				if(toastInt == R.string.try_conn_timeout){
+	            					act.showWarningDialog(R.string.title_warning, toastInt);
 	            				}
 	            			}            	            			
 	            		}

@@ -765,7 +765,6 @@ public class SampleListFragment_4 extends ExpandableListFragment {
 					Drawable icon = resizeRes(getGroup(groupPosition).iconRes,groupIconRatio);
 					icon.setBounds(10,10,10,10);
 					holder.btn.setCompoundDrawablesWithIntrinsicBounds(icon,null,null,null);
-					holder.btn.setCompoundDrawablesWithIntrinsicBounds(icon,null,null,null);
 					
 					holder.btn.setText(Html.fromHtml(getGroup(groupPosition).tag));						
 				}

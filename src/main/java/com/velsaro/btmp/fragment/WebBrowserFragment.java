@@ -133,7 +133,7 @@ public class WebBrowserFragment extends Fragment {
 	 * activity.
 	 */
 	protected boolean dispatchKeyEvent(KeyEvent event) {
-		if(event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == event.KEYCODE_BACK){
+		if(event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK){
 			return false;
 		}else{
 			return super.getActivity().dispatchKeyEvent(event);
