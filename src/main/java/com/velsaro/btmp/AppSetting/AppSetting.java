@@ -112,9 +112,9 @@ public class AppSetting {
      * Fills the static width limits for a resolution flag. RF_540 and any unknown value match no
      * case, so the limits keep their previous values, which are 0 if never set.
      */
-    public static void setTextViewLimit(int WhatRS)
+    public static void setTextViewLimit(int resolutionFlag)
     {
-        switch (WhatRS) {
+        switch (resolutionFlag) {
             case RF_480:
                 AppSetting.BASE_TITLE_LIMIT =320;
                 AppSetting.DEVICE_TITLE_LIMIT =280;
@@ -216,16 +216,16 @@ public class AppSetting {
 
 
     /**
-     * A is the language and B the country. B must not be null, because length() is called on it.
+     * The country must not be null, because length() is called on it.
      */
-    public static void setLocale(Context mContext,String A,String B){
+    public static void setLocale(Context mContext,String language,String country){
         Locale locale;
         // An empty country gives a language-only Locale.
-        if(B.length()>0) {
-            locale = new Locale(A, B);
+        if(country.length()>0) {
+            locale = new Locale(language, country);
         }
         else
-            locale = new Locale(A);
+            locale = new Locale(language);
         // This changes the process-wide default Locale, which later Locale.getDefault() calls,
         // including getDefaultLocale, will see.
         Locale.setDefault(locale);
@@ -288,20 +288,20 @@ public class AppSetting {
 
     //asset folder
 
-    public static File getAssetDirectory(Context mContext,String A,boolean useExternal,boolean  isDelete)
+    public static File getAssetDirectory(Context mContext,String folderName,boolean useExternal,boolean  isDelete)
     {
         // The first else belongs to the mounted check and the second to useExternal. External
-        // storage (<external>/VelsaRo/<A>/) is used only when useExternal is true and media is
+        // storage (<external>/VelsaRo/<folderName>/) is used only when useExternal is true and media is
         // mounted. Otherwise the app-private directory from getDir is used.
         File folder=null;
         if(useExternal)
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             File sdPath = Environment.getExternalStorageDirectory();
-            folder = new File(sdPath, APP_STORAGE_FOLDER+"/"+A+"/");}
+            folder = new File(sdPath, APP_STORAGE_FOLDER+"/"+folderName+"/");}
         else
-            folder =new ContextWrapper(mContext).getDir(A, Context.MODE_PRIVATE);
+            folder =new ContextWrapper(mContext).getDir(folderName, Context.MODE_PRIVATE);
         else
-            folder =new ContextWrapper(mContext).getDir(A, Context.MODE_PRIVATE);
+            folder =new ContextWrapper(mContext).getDir(folderName, Context.MODE_PRIVATE);
 
 
         // With isDelete, an existing folder is removed and then recreated by the mkdirs below, so
